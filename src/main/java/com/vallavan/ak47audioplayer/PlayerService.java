@@ -239,6 +239,8 @@ public class PlayerService extends Service {
 		
 		fillTrackList();
 		
+		// No track of the old list is current, so selectTrack keeps no previous track.
+		currentTrackNo = -1;
 		selectTrack(0);
 		
 		sendMessageToActivity("NEW_FOLDER", "", 0);
@@ -370,6 +372,7 @@ public class PlayerService extends Service {
 					// reset() returns the player to the idle state. Returning true marks the error
 					// handled, so the completion listener is not called and no next track starts.
 					mp.reset();
+					stopTiming();
 					setInitialSeekPosition(0);
 					setCurrentPosition(0);
 					
@@ -882,7 +885,7 @@ public class PlayerService extends Service {
 
 			AudioFile f = AudioFileIO.read(src);
 			
-			Tag tag = f.getTag();
+			Tag tag = f.getTagOrCreateDefault();
 			artistName = tag.getFirst(FieldKey.ARTIST);
 			artistName = (artistName.length() > 0) ? artistName
 					: "Unknown artist";
