@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the player, each joined as the start joins it. */
@@ -301,11 +300,11 @@ public class JobsTest {
 
 	@Test
 	public void j16WakeLockWhileInFront() throws Exception {
-		player.open(twoTracks().getPath());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		MainActivity screen = player.open(twoTracks().getPath());
+		assertTrue(screen.wakeLock.isHeld());
 		player.activity.pause();
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(screen.wakeLock.isHeld());
 		player.activity.resume();
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(screen.wakeLock.isHeld());
 	}
 }

@@ -3,19 +3,19 @@ package com.vallavan.ak47audioplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lamerman.FileDialog;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +50,7 @@ public class PlayerStart {
 	MainActivity screen;
 	FileDialog picker;
 	ShadowActivity.IntentForResult pickerStart;
+	String toldFolder;
 
 	/** Opens the player; a null folder keeps the one saved by an earlier run of the service. */
 	public MainActivity open(String folder) {
@@ -73,9 +73,12 @@ public class PlayerStart {
 		tellLengths();
 	}
 
-	/** Tells Robolectric's MediaPlayer the length of each audio file under the service's folder. */
+	/** Tells Robolectric's MediaPlayer the length of each audio file under the service's folder, once a folder. */
 	void tellLengths() {
-		try (Stream<Path> files = Files.walk(Paths.get(service.get().getFolderName()))) {
+		if (service.get().getFolderName().equals(toldFolder))
+			return;
+		toldFolder = service.get().getFolderName();
+		try (Stream<Path> files = Files.walk(Paths.get(toldFolder))) {
 			files.filter(Files::isRegularFile).forEach(f -> {
 				try {
 					int ms = (int) (AudioFileIO.read(f.toFile()).getAudioHeader().getPreciseTrackLength() * 1000);
@@ -97,7 +100,7 @@ public class PlayerStart {
 		case "row":
 			ListView list = screen.getListView();
 			int row = Integer.parseInt(s[1]);
-			list.performItemClick(list.getChildAt(row), row, row);
+			list.performItemClick(null, row, row);
 			break;
 		case "seek":
 			SeekBar bar = screen.seekBar;
@@ -122,7 +125,7 @@ public class PlayerStart {
 					rows.performItemClick(null, i, i);
 			break;
 		case "select":
-			((android.view.ViewGroup) picker.getListView().getParent()).getChildAt(0).performClick();
+			((ViewGroup) picker.getListView().getParent()).getChildAt(0).performClick();
 			break;
 		case "back":
 			picker.onBackPressed();
@@ -179,11 +182,10 @@ public class PlayerStart {
 			out.append(name).append(button.getVisibility() != View.VISIBLE ? "(hidden) " : button.isEnabled() ? " " : "(disabled) ");
 		}
 		out.append(screen.mService.getShuffle() ? "\nShuffle on" : "\nShuffle off");
-		android.app.Notification note = shadowOf(service.get()).getLastForegroundNotification();
+		Notification note = shadowOf(service.get()).getLastForegroundNotification();
 		out.append(note == null || shadowOf(service.get()).isForegroundStopped() ? ", no notification"
 				: note.icon == R.drawable.play ? ", notification: play" : ", notification: pause");
-		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		out.append(lock != null && lock.isHeld() ? ", wake lock held" : ", wake lock free");
+		out.append(screen.wakeLock.isHeld() ? ", wake lock held" : ", wake lock free");
 		return out.append("\nToast: ").append(ShadowToast.getTextOfLatestToast()).append('\n').toString();
 	}
 
