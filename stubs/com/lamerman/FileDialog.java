@@ -47,8 +47,7 @@ public class FileDialog extends ListActivity {
 		
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
 		setListAdapter(adapter);
-		String startPath = getIntent().getStringExtra(START_PATH);
-		showFolder(new File(startPath == null ? "/" : startPath));
+		showFolder(new File(getIntent().getStringExtra(START_PATH)));
 	}
 	
 	void showFolder(File folder) {
