@@ -151,7 +151,7 @@ public class PlayerStart {
 			open(null);
 			break;
 		default:
-			screen.findViewById(screen.getResources().getIdentifier("btn_" + s[0], "id", app.getPackageName())).performClick();
+			button(s[0]).performClick();
 		}
 		if (picker != null && picker.isFinishing()) {
 			shadowOf(screen).callOnActivityResult(pickerStart.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -178,7 +178,7 @@ public class PlayerStart {
 				.append("\nTitle: ").append(screen.trackNameTextView.getText()).append('\n')
 				.append(text(screen.timingTextView)).append(" / ").append(text(screen.totalDurationTextView)).append('\n');
 		for (String name : new String[] {"prev", "play", "pause", "stop", "next", "shuffle"}) {
-			View button = screen.findViewById(screen.getResources().getIdentifier("btn_" + name, "id", app.getPackageName()));
+			View button = button(name);
 			out.append(name).append(button.getVisibility() != View.VISIBLE ? "(hidden) " : button.isEnabled() ? " " : "(disabled) ");
 		}
 		out.append(screen.mService.getShuffle() ? "\nShuffle on" : "\nShuffle off");
@@ -187,6 +187,10 @@ public class PlayerStart {
 				: note.icon == R.drawable.play ? ", notification: play" : ", notification: pause");
 		out.append(screen.wakeLock.isHeld() ? ", wake lock held" : ", wake lock free");
 		return out.append("\nToast: ").append(ShadowToast.getTextOfLatestToast()).append('\n').toString();
+	}
+
+	View button(String name) {
+		return screen.findViewById(screen.getResources().getIdentifier("btn_" + name, "id", app.getPackageName()));
 	}
 
 	static String text(TextView view) {
