@@ -13,6 +13,7 @@ import java.util.List;
  * Shows each track path of the list in its row, in the condensed sans-serif font of the platform.
  */
 public class CustomFontArrayAdapter extends ArrayAdapter<String> {
+	final Typeface font = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
 	
 	public CustomFontArrayAdapter(Context context, int resource, List<String> objects) {
 		super(context, resource, objects);
@@ -21,7 +22,7 @@ public class CustomFontArrayAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView view = (TextView)super.getView(position, convertView, parent);
-		view.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
+		view.setTypeface(font);
 		return view;
 	}
 }
