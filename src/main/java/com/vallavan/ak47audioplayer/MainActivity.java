@@ -266,11 +266,11 @@ public class MainActivity extends ListActivity {
 		trackNameTextView.setText("");
 		albumTextView.setText("");
 		artistTextView.setText("");
-    	adapter.notifyDataSetChanged();
     	
     	// The adapter is built on this same list object, so it is cleared and refilled in place
     	// rather than replaced.
     	mService.getPlayList(tracks);    	    	
+    	adapter.notifyDataSetChanged();
     	showCurrentPosition(0);
     	Toast.makeText(MainActivity.this, "Total " + tracks.size() + " tracks", Toast.LENGTH_LONG).show();
     	seekBar.setMax(mService.getDuration());    	

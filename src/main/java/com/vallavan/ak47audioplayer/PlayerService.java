@@ -373,6 +373,7 @@ public class PlayerService extends Service {
 					// handled, so the completion listener is not called and no next track starts.
 					mp.reset();
 					stopTiming();
+					stopForeground(true);
 					setInitialSeekPosition(0);
 					setCurrentPosition(0);
 					

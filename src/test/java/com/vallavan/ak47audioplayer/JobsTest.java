@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -108,8 +111,17 @@ public class JobsTest {
 		assertEquals(2, screen.getListView().getCount());
 		assertTrue(screen.mService.mediaPlayer.isPlaying());
 
+		// The list is told of the refilled rows as the new folder is shown, before any layout.
+		int[] listed = {-1};
+		screen.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				if ("NEW_FOLDER".equals(intent.getStringExtra(MainActivity.TOPIC)))
+					listed[0] = screen.getListView().getCount();
+			}
+		}, new IntentFilter(MainActivity.BROADCAST_ACTION));
 		shadowOf(screen).callOnActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", picked.getPath()));
 		player.idle(0);
+		assertEquals(2, listed[0]);
 		assertFalse(screen.mService.mediaPlayer.isPlaying());
 		assertEquals(2, screen.getListView().getCount());
 		assertEquals("/x.mp3", screen.getListView().getItemAtPosition(0));
@@ -294,6 +306,7 @@ public class JobsTest {
 		player.step("error");
 		assertEquals("Player error", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, screen.playBtn.getVisibility());
+		assertTrue(shadowOf(screen.mService).isForegroundStopped());
 		player.idle(1000);
 		assertEquals(0, screen.mService.getCurrentPosition());
 	}
