@@ -49,12 +49,12 @@ public class PlayerService extends Service {
 	@Override
 	public void onRebind(Intent intent) {
 		super.onRebind(intent);
-		Log.d("VerySimplePlayer", "PlayerService onRebind");
+		Log.d(LOG_TAG, "PlayerService onRebind");
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Log.d("VerySimplePlayer", "PlayerService onUnbind");
+		Log.d(LOG_TAG, "PlayerService onUnbind");
 		return super.onUnbind(intent);
 	}
 	
@@ -281,7 +281,7 @@ public class PlayerService extends Service {
 
 	void recallSettings() {
 		// возвращаемся к сохраненному проигрываемому файлу
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		fileToFind = settings.getString("lastFilePlayed", "");
 		lastPosition = settings.getInt("lastPosition", 0);
 		lastDuration = settings.getInt("lastDuration", 0);
@@ -306,7 +306,7 @@ public class PlayerService extends Service {
 
 	void saveSettings() {
 		// сохраняем текущую песню
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("folderName", folderName);
 
@@ -427,13 +427,12 @@ public class PlayerService extends Service {
 	void sendMessageToActivity(String topic, String dataString, int dataInt) {
 		// Publish the message
 
-		Intent intent = new Intent(
-				"com.example.mysimpleplayer1.servicebackbroadcast");
+		Intent intent = new Intent(MainActivity.BROADCAST_ACTION);
 
 		try {
-			intent.putExtra("topic", topic);
-			intent.putExtra("data_string", dataString);
-			intent.putExtra("data_int", dataInt);
+			intent.putExtra(MainActivity.TOPIC, topic);
+			intent.putExtra(MainActivity.DATA_STRING, dataString);
+			intent.putExtra(MainActivity.DATA_INT, dataInt);
 
 			sendBroadcast(intent);
 		} catch (Exception e) {
@@ -524,7 +523,7 @@ public class PlayerService extends Service {
 
 		// The file and its duration are saved as soon as playback is ready, before any pause or
 		// shutdown saves the full settings.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("lastFilePlayed", getCurrentFileName());
