@@ -249,9 +249,8 @@ public class PlayerService extends Service {
 	public void fillTrackList() {
 		Log.i(getCurrentMethodName(), "fillTrackList:  Folder name is <" + folderName + ">");
 
-		String homePath = folderName;
 		tracks.clear();
-		FillBranch(homePath, tracks);
+		FillBranch(folderName, tracks);
 		// Sorting absolute paths keeps track numbers stable across scans. The saved track is found
 		// again by path, not by index.
 		Collections.sort(tracks);
@@ -410,7 +409,7 @@ public class PlayerService extends Service {
 	}
 	
 	private String getCallingMethodName() {
-		String s = new String("");
+		String s = "";
 		
 		StackTraceElement[] ste = Thread.currentThread().getStackTrace();
 		// Skips the runtime frames, this method and its direct caller, then joins every deeper
